@@ -1558,7 +1558,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         this.strength -= 10;
                         this.summonDone = true;
                         this.attackedFlag = false;
-                        int tx = best.tileX - this.worldX;
+                        int tx = (best.tileX << 16) - this.worldX;
                         int ty = best.tileY - (best.frameHeight >> 1) - feetY << 16;
                         if (tx <= 0 && Math.abs(ty) <= Math.abs(tx)) {
                             this.setDirection(3);
