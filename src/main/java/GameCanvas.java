@@ -4557,7 +4557,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public void run() {
         // elapsedMs advances by a fixed 64 per shown frame, whatever the real frame time. The
         // splash therefore lasts 32 shown frames (2048 / 64) and ends with elapsedMs exactly 2048.
-        // While the canvas is hidden the loop spins without sleeping and no time is counted.
+        // While the canvas is hidden the loop waits a frame at a time and no time is counted; a
+        // loop that spun without sleeping could keep a stale isShown and never see the canvas.
         while (elapsedMs < timeoutMs) {
             if (isShown()) {
                 long s = System.currentTimeMillis();
@@ -4573,6 +4574,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     continue;
                 }
                 elapsedMs += (long) initCount;
+            } else {
+                try {
+                    Thread.sleep(initCount);
+                } catch (Exception e) {}
             }
         }
         // From here on, currentTime, openResource, currentDisplayable and paint treat the game as

@@ -68,7 +68,7 @@ public class SpriteKing extends GameHost implements Runnable {
     // Actors
     // ------------------------------------------------------------------
     public static GameCanvas player;
-    public static GameCanvas[] party = new GameCanvas[2];
+    private static GameCanvas[] party = new GameCanvas[2];
     public static GameCanvas[] monsters = new GameCanvas[4];
     public static int monsterCount;
     public static int aliveMonsters;

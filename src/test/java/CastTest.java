@@ -62,17 +62,18 @@ public class CastTest {
     @Test
     public void castsAimLayATrailFaceTheTargetAndSpreadAVolley() throws Exception {
         GameCanvas m = still(8, 6);
+        GameCanvas second = member(2);
+        second.castSkill(2);
+        assertEquals(3, second.facing);
+        Phone.tick(1000, m);
+        assertEquals(6, m.hp);
+
         GameCanvas first = member(1);
         first.castSkill(1);
         assertEquals(6, SpriteKing.trailLength);
         assertEquals(96, SpriteKing.trailX[1]);
         assertEquals(166, SpriteKing.trailTime[1]);
         assertEquals(3, first.facing);
-
-        GameCanvas second = member(2);
-        second.castSkill(2);
-        assertEquals(3, second.facing);
-        assertEquals(2, Projectile.damage[second.summonIds[0]]);
 
         // A bonus volley sends the other seven shots 45 degrees apart, at the alternate damage.
         Phone.set(second, "attackedFlag", true);

@@ -155,9 +155,10 @@ public class Phone extends MIDlet {
     }
 
     /**
-     * True when the game loop still ticks.
+     * True when the game loop still ticks, once what the phone was just told has settled.
      */
     static boolean ticking() throws Exception {
+        Thread.sleep(150);
         int clock = SpriteKing.clock;
         Thread.sleep(300);
         return SpriteKing.clock != clock;

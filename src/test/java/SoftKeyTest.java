@@ -1,9 +1,13 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class SoftKeyTest {
 
@@ -43,19 +47,31 @@ public class SoftKeyTest {
         canvas.keyRepeatee(-21);
         assertTrue(Phone.ticking());
 
-        // Hide pauses and show resumes; show(true) and show(false) each skip one.
+        // Hide pauses and show resumes; show(false) skips the next hide and show(true) the show
+        // its own switch brings.
         canvas.hideNotify();
         assertFalse(Phone.ticking());
         canvas.showNotify();
         assertTrue(Phone.ticking());
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Canvas other = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        };
         canvas.show(false);
-        canvas.hideNotify();
+        display.setCurrent(other);
         assertTrue(Phone.ticking());
-        canvas.hideNotify();
+        display.setCurrent(canvas);
+        display.setCurrent(other);
+        assertFalse(Phone.ticking());
         canvas.show(true);
-        canvas.showNotify();
         assertFalse(Phone.ticking());
         canvas.showNotify();
+        assertTrue(Phone.ticking());
+        // The phone pausing and restarting the MIDlet does the same.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertFalse(Phone.ticking());
+        MIDletBridge.getMIDletAccess().startApp();
         assertTrue(Phone.ticking());
 
         // The left soft key's Exit ends the game for good.
