@@ -21,19 +21,11 @@ public class CastTest {
         return a;
     }
 
-    // A monster that stands still and does not attack.
-    private static GameCanvas still(int cx, int cy) {
-        GameCanvas m = Phone.monster(0);
-        m.configure(0, 2, 8, 2, 300, 0, 6, 0, 30000, 0, 0, 0, 0, 0, 50, 0);
-        m.placeInGroup(1, 0, cx, cy);
-        return m;
-    }
-
     @Test
     public void aPartyMemberShootsTheNearestMonster() {
         GameCanvas a = member(1);
-        GameCanvas near = still(5, 9);
-        GameCanvas far = still(9, 2);
+        GameCanvas near = Phone.still(5, 9);
+        GameCanvas far = Phone.still(9, 2);
         for (int t = 0; t < 8000 && near.hp == 8; t += 50) {
             Phone.tick(50, a, near, far);
         }
@@ -61,7 +53,7 @@ public class CastTest {
 
     @Test
     public void castsAimLayATrailFaceTheTargetAndSpreadAVolley() throws Exception {
-        GameCanvas m = still(8, 6);
+        GameCanvas m = Phone.still(8, 6);
         GameCanvas second = member(2);
         second.castSkill(2);
         assertEquals(3, second.facing);
@@ -98,7 +90,7 @@ public class CastTest {
 
     @Test
     public void aBonusVolleyOpensWithTheCastersSound() {
-        still(5, 9);
+        Phone.still(5, 9);
         GameCanvas a = member(1);
         a.strength = 0;
         for (int t = 0; t < 8000 && SpriteKing.soundIndex == 0; t += 50) {

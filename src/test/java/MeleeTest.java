@@ -13,17 +13,9 @@ public class MeleeTest {
         p = Phone.player(3, 6);
     }
 
-    // A monster that stands still and does not attack for seconds.
-    private GameCanvas target(int cx, int cy) {
-        GameCanvas m = Phone.monster(0);
-        m.configure(0, 2, 8, 2, 300, 0, 6, 0, 30000, 0, 0, 0, 0, 0, 50, 0);
-        m.placeInGroup(1, 0, cx, cy);
-        return m;
-    }
-
     @Test
     public void walkingIntoAMonsterHitsAndKnocksItBack() {
-        GameCanvas m = target(5, 6);
+        GameCanvas m = Phone.still(5, 6);
         p.setDirection(1);
         Phone.tick(1000, p, m);
         assertEquals(6, m.hp);
@@ -35,7 +27,7 @@ public class MeleeTest {
     @Test
     public void bumpDamageTakesTheItemBonusAndTheCheatValue() {
         Phone.random(63);
-        GameCanvas m = target(4, 6);
+        GameCanvas m = Phone.still(4, 6);
         m.hp = 100;
         m.attackCooldown = -1;
         SpriteKing.itemCounts[0] = 3;

@@ -92,6 +92,16 @@ public class Phone extends MIDlet {
     }
 
     /**
+     * A melee monster on cell (cx, cy) that stands still and does not attack for seconds.
+     */
+    static GameCanvas still(int cx, int cy) {
+        GameCanvas m = monster(0);
+        m.configure(0, 2, 8, 2, 300, 0, 6, 0, 30000, 0, 0, 0, 0, 0, 50, 0);
+        m.placeInGroup(1, 0, cx, cy);
+        return m;
+    }
+
+    /**
      * Runs the game loop's tick over the given actors for the given time, in 50 ms ticks.
      */
     static void tick(int ms, GameCanvas... actors) {

@@ -102,9 +102,7 @@ public class ShotTest {
 
     @Test
     public void shotsHitOnlyTheirSideAndEndOnWalls() {
-        GameCanvas m = Phone.monster(0);
-        m.configure(0, 2, 8, 2, 300, 0, 6, 0, 30000, 0, 0, 0, 0, 0, 50, 0);
-        m.placeInGroup(1, 0, 3, 6);
+        GameCanvas m = Phone.still(3, 6);
         m.attackCooldown = -1;
         p.attackCooldown = -1;
         int enemy = Projectile.allocate(1);

@@ -10,6 +10,12 @@ public class StartTest {
     public void theSplashGivesWayToAMovingArena() throws Exception {
         SoftKeyCanvas canvas = Phone.game();
         assertEquals(4, SpriteKing.monsterCount);
+        // The two party members are armed with the party's shot kinds.
+        java.lang.reflect.Field f = SpriteKing.class.getDeclaredField("party");
+        f.setAccessible(true);
+        GameCanvas[] party = (GameCanvas[]) f.get(null);
+        assertEquals(2, Projectile.kind[party[0].summonIds[2]]);
+        assertEquals(5, Projectile.kind[party[1].summonIds[7]]);
         assertEquals(176, GameHost.screenWidth);
         assertEquals(220, GameHost.screenHeight);
         int[] at = new int[4];
