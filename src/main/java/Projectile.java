@@ -174,8 +174,13 @@ public class Projectile {
         return GameCanvas.getTileType(SpriteKing.mapTiles[ty * SpriteKing.mapCols + tx]) != 0;
     }
 
+    // Kinds 2 and 5 are the party's, from initFight.
+    private static boolean partyShot(int id) {
+        return kind[id] == 2 || kind[id] == 5;
+    }
+
     private static boolean hit(int id, int px, int py) {
-        if (kind[id] == 2 || kind[id] == 5) {
+        if (partyShot(id)) {
             for (int i = 0; i < SpriteKing.monsterCount; ++i) {
                 GameCanvas m = SpriteKing.monsters[i];
                 if (m.isAlive() && m.containsPoint(px, py)) {
@@ -201,7 +206,7 @@ public class Projectile {
     public static void paint(Graphics g) {
         for (int id = 0; id < POOL_SIZE; ++id) {
             if (inUse[id] && (state[id] != 0 || orbiting(id))) {
-                g.setColor(kind[id] == 2 || kind[id] == 5 ? 0x40c0ff : 0xff4040);
+                g.setColor(partyShot(id) ? 0x40c0ff : 0xff4040);
                 g.fillRect(posX[id] - 1, posY[id] - 1, 3, 3);
             }
         }
