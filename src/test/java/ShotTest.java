@@ -30,7 +30,8 @@ public class ShotTest {
         boolean aimed = false;
         for (int t = 0; t < 10000 && !(released && aimed && p.hp < 30); t += 50) {
             Phone.tick(50, p, m);
-            released |= Projectile.state[orbit] != 0;
+            // Read from its cooldown: a release from a wall or the player ends within the tick.
+            released |= Projectile.cooldown[orbit] > 0;
             aimed |= Projectile.state[shot] != 0;
         }
         assertTrue(released && aimed);
