@@ -532,9 +532,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         this.spanTiles = span / SpriteKing.tileSize;
         if (this.spanTiles == 0) {
             this.spanTiles = 1;
-        }
-
-        if (span % SpriteKing.tileSize != 0) {
+        } else if (span % SpriteKing.tileSize != 0) {
             ++this.spanTiles;
         }
 
@@ -3088,7 +3086,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 this.targetFlag = other.groupId;
             }
         } else if (other.moveStyle == 1 && other.aiState == 3
-                && (other.roleType != 1 || other.heightOffset < this.frameHeight && this.walkDist > this.stateDuration)
+                && (other.roleType != 1 || other.heightOffset < this.frameHeight && other.walkDist > other.stateDuration)
                 && !SpriteKing.cheatMode) {
             this.takeDamage(other.damage);
             this.applyKnockback(this);
@@ -3579,7 +3577,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     || SpriteKing.areaData[i * 9 + 7] == 1
                     && (SpriteKing.mapProgress[SpriteKing.currentMap] < SpriteKing.areaData[i * 9 + 5]
                     || SpriteKing.mapProgress[SpriteKing.currentMap] >= SpriteKing.areaData[i * 9 + 6])) {
-                return;
+                break;
             }
 
             int areaW = SpriteKing.areaData[i * 9 + 2] * (SpriteKing.tileSize << 16);
@@ -3588,12 +3586,12 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             int areaY = SpriteKing.areaData[i * 9 + 1] * (SpriteKing.tileSize << 16);
             int wX = areaX + areaW;
             int hY = areaY + areaH;
-            // Events fire on entry only. Once inArea is set the area is passed over, and being
-            // outside an area clears the flag.
+            // Events fire on entry only. Once inArea is set the scan ends at the area the actor
+            // stands in, and being outside every scanned area clears the flag.
             if (this.worldX < wX && this.worldX > areaX && this.worldY < hY && this.worldY > areaY) {
                 if (this.worldX < wX && this.worldX > areaX && this.worldY < hY && this.worldY > areaY) {
                     if (SpriteKing.inArea) {
-                        continue;
+                        return;
                     }
 
                     SpriteKing.inArea = true;
@@ -3602,12 +3600,11 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 SpriteKing.areaEvent = SpriteKing.areaData[i * 9 + 4];
                 return;
             }
-
-            if (SpriteKing.inArea) {
-                SpriteKing.inArea = false;
-            }
         }
 
+        if (SpriteKing.inArea) {
+            SpriteKing.inArea = false;
+        }
     }
 
     class PathNode {
@@ -4585,7 +4582,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         markReady();
         try {
             finishSplash();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            System.out.println("finishSplash error:" + e);
+        }
     }
 
     public void startSplash() {

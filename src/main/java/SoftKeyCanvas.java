@@ -258,7 +258,7 @@ public class SoftKeyCanvas extends CanvasPlus {
         g.drawString(leftCommand.getLabel(), x + 1, y, g.TOP | g.LEFT);
         g.drawString(leftCommand.getLabel(), x, y + 1, g.TOP | g.LEFT);
         //Text
-        g.setColor(0xFFFFFF);
+        g.setColor(textColor);
         g.drawString(leftCommand.getLabel(), x, y, g.TOP | g.LEFT);
       }
     }
@@ -277,7 +277,7 @@ public class SoftKeyCanvas extends CanvasPlus {
         g.drawString(rightCommand.getLabel(), x + 1, y, g.TOP | g.RIGHT);
         g.drawString(rightCommand.getLabel(), x, y + 1, g.TOP | g.RIGHT);
         //Text
-        g.setColor(0xFFFFFF);
+        g.setColor(textColor);
         g.drawString(rightCommand.getLabel(), x, y, g.TOP | g.RIGHT);
       }
     }

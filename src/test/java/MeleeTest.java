@@ -121,6 +121,24 @@ public class MeleeTest {
     }
 
     @Test
+    public void aJumperIsHitInItsWindUpAndHurtsOnceItJumps() throws Exception {
+        GameCanvas m = Phone.monster(1);
+        m.configure(6, 3, 8, 2, 400, 1, 20, 0, 1100, 0, 0, 0, 0, 0, 50, 0);
+        m.placeInGroup(1, 0, 4, 6);
+        m.aiState = 3;
+        m.attackCooldown = -1;
+        p.attackRole(m);
+        assertTrue(m.hp < 8);
+        // Past its 400 wind-up and still low, it hurts the player that bumps it.
+        int hp = m.hp;
+        Phone.set(m, "walkDist", 500);
+        p.attackCooldown = -1;
+        p.attackRole(m);
+        assertTrue(p.hp < 30);
+        assertEquals(hp, m.hp);
+    }
+
+    @Test
     public void aJumperLandsBesideThePlayerAndHoldsIt() {
         GameCanvas m = Phone.monster(1);
         m.configure(6, 3, 8, 2, 400, 1, 20, 0, 1100, 0, 0, 0, 0, 0, 50, 0);

@@ -82,15 +82,15 @@ public class MovementTest {
         assertEquals(2, m.firstDirection());
         assertEquals(7 * 16 + 8 << 16, m.nextY);
 
-        // Row 9 is solid on columns 4 to 7: from below at column 5, two open cells are counted
-        // within four cells to the left and five to the right, so the detour goes left.
+        // Row 9 is solid on columns 4 to 7: from below at column 5, the box, under a cell wide,
+        // finds an open cell two cells to the left and three to the right, so it detours left.
         p.setTile(5 * 16 + 8, 7 * 16 + 8);
         m.placeInGroup(1, 0, 5, 10);
         for (int t = 0; t < 2000 && m.firstDirection() != 3; t += 50) {
             Phone.tick(50, m);
         }
         assertEquals(3, m.firstDirection());
-        assertEquals((2 * 16 << 16) - m.radius, m.nextX);
+        assertEquals((3 * 16 << 16) - m.radius, m.nextX);
     }
 
     @Test
@@ -107,8 +107,12 @@ public class MovementTest {
         m.stepRoute();
         assertEquals(1 * 16 + 8 << 16, Phone.get(m, "destX"));
         assertEquals(3 * 16 + 8 << 16, Phone.get(m, "destY"));
-        // Open, with a wall on its left, the goal becomes the right end of two open cells.
+        // Open, with a wall on its left, the cell holds the 8-unit box: its left end is the goal.
         SpriteKing.mapTiles[3 * 11 + 1] = 0;
+        m.stepRoute();
+        assertEquals((1 * 16 << 16) + m.radius, Phone.get(m, "destX"));
+        // An 18-unit box spans two cells, so the goal becomes the right end of two open cells.
+        m.configure(8, 2, 8, 2, 300, 0, 6, 0, 30000, 0, 0, 0, 0, 0, 100, 0);
         m.stepRoute();
         assertEquals((3 * 16 << 16) - m.radius, Phone.get(m, "destX"));
     }

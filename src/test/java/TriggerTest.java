@@ -39,13 +39,14 @@ public class TriggerTest {
         SpriteKing.npcCount = 3;
         SpriteKing.npcFlags = new byte[]{1, 1, 1, 0, 0, 0};
         SpriteKing.npcData = new byte[]{1, 1, 1, 0, 0, 0, 5, 6, 1, 0, 0, 2, 5, 6, 1, 0, 0, 0};
-        SpriteKing.areaCount = 1;
-        SpriteKing.areaData = new byte[]{4, 5, 3, 3, 9, 0, 5, 0, 0};
+        // The player stands in the second of three areas; the other two do not clear its entry.
+        SpriteKing.areaCount = 3;
+        SpriteKing.areaData = new byte[]{8, 1, 2, 2, 7, 0, 5, 0, 0, 4, 5, 3, 3, 9, 0, 5, 0, 0, 1, 9, 2, 2, 8, 0, 5, 0, 0};
         Phone.tick(50, p);
         assertEquals(2, p.lastZone);
         assertEquals(9, SpriteKing.areaEvent);
         SpriteKing.areaEvent = 0;
-        Phone.tick(50, p);
+        Phone.tick(100, p);
         assertEquals(0, SpriteKing.areaEvent);
         p.setTile(2 * 16 + 8, 3 * 16 + 8);
         Phone.tick(50, p);
