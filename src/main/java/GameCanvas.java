@@ -1,7 +1,6 @@
-import com.alcatelonetouchx.CanvasPlus;
-
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -15,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * reduced by the dt or delta passed in each tick. aiState 3 is the attack state and 4 means
  * removed.
  */
-public class GameCanvas extends CanvasPlus implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Dead means hp of zero or below; takeDamage clamps hp to 0 on death.

@@ -1,12 +1,11 @@
-import com.alcatelonetouchx.CanvasPlus;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SoftKeyCanvas extends CanvasPlus {
+public class SoftKeyCanvas extends Canvas {
 
   protected GameHost game = null;
   private boolean skipShowNotify = false;
@@ -64,7 +63,7 @@ public class SoftKeyCanvas extends CanvasPlus {
   /**
    * Called when a key has been pressed.
    */
-  protected void keyPressee(int keyCode) {
+  protected void keyPressed(int keyCode) {
     try {
       if (keyCode == -21) { // left soft key
         if (leftCommand != null) {
@@ -84,7 +83,7 @@ public class SoftKeyCanvas extends CanvasPlus {
   /**
    * Called when a key is pressed and held.
    */
-  protected void keyRepeatee(int keyCode) {
+  protected void keyRepeated(int keyCode) {
 
     try {
       // Soft keys act only on press, so their repeats never reach the game.
@@ -98,7 +97,7 @@ public class SoftKeyCanvas extends CanvasPlus {
   /**
    * Called when a key has been released.
    */
-  protected void keyReleasee(int keyCode) {
+  protected void keyReleased(int keyCode) {
     try {
       if ((keyCode != -21) && (keyCode != -22)) {
         game.handleKeyReleased(keyCode);

@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
 public class Phone extends MIDlet {
 
     static void boot(String midlet) {
-        Headless.main(new String[]{"--appclassloader", "system", "--device", "com/alcatelonetouchx/device.xml", midlet});
+        Headless.main(new String[]{"--appclassloader", "system", "--device", "phone/device.xml", midlet});
     }
 
     /**

@@ -44,7 +44,7 @@ public class SoftKeyTest {
         Phone.key(-4, false);
         assertEquals(-1, SpriteKing.player.firstDirection());
         Phone.key(-22, true);
-        canvas.keyRepeatee(-21);
+        canvas.keyRepeated(-21);
         assertTrue(Phone.ticking());
 
         // Hide pauses and show resumes; show(false) skips the next hide and show(true) the show
