@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * One game actor, selected by roleKind and roleType, plus the splash screen that unpacks resources
- * before the game starts. worldX, worldY and angle are 16.16 fixed point. One map cell is
+ * before the game starts. worldX, worldY and height are 16.16 fixed point. One map cell is
  * SpriteKing.tileSize << 16 world units, and tileX and tileY hold the integer parts. Timers are
  * reduced by the dt or delta passed in each tick. aiState 3 is the attack state and 4 means
  * removed.
@@ -106,14 +106,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Height above the ground in 16.16. heightOffset is its integer part, and drawY subtracts it.
      */
-    public int angle;
+    public int height;
     /**
      * Position at the start of the current update; hasMoved and moveWithCollision compare against
      * these values.
      */
     public int prevWorldX;
     public int prevWorldY;
-    private int prevAngle;
+    private int prevHeight;
     public int tileX;
     public int tileY;
     public int heightOffset;
@@ -441,7 +441,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        this.angle = this.heightOffset << 16;
+        this.height = this.heightOffset << 16;
         // Example: a 220-pixel sheet with 11 columns gives frames 20 wide.
         this.frameWidth = img.getWidth() / colDivision;
         this.clearDirections();
@@ -1610,7 +1610,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.attackCooldown -= delta;
         this.prevWorldX = this.worldX;
         this.prevWorldY = this.worldY;
-        this.prevAngle = this.angle;
+        this.prevHeight = this.height;
         // No walking while deathTimer is positive. Flags are checked in the order 0, 2, 3, 1, so a
         // vertical flag wins over a horizontal one.
         if (this.deathTimer <= 0) {
@@ -1825,8 +1825,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (this.angle < 0) {
-                    this.angle = 0;
+                if (this.height < 0) {
+                    this.height = 0;
                 }
             }
 
@@ -1834,7 +1834,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.moveWithCollision(tileMap, gridCols, gridRows);
             this.tileX = this.worldX >> 16;
             this.tileY = this.worldY >> 16;
-            this.heightOffset = this.angle >> 16;
+            this.heightOffset = this.height >> 16;
             // Time left over after stopping at a step point is replayed with a nested update, so
             // the actor keeps its speed around the turn. tickCounter is rolled back first so the
             // animation does not count that time twice.
@@ -1857,7 +1857,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.chooseNext();
             }
 
-            this.updateAttack(this.worldX, this.worldY, this.angle);
+            this.updateAttack(this.worldX, this.worldY, this.height);
         }
 
     }
@@ -1905,8 +1905,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     int span = this.walkTotal - this.stateDuration;
                     x += this.dxStep * extra / span;
                     y += this.dyStep * extra / span;
-                    this.angle = SpriteKing.sine((extra << 8) / span) * (this.frameHeight << 2);
-                    this.heightOffset = this.angle >> 16;
+                    this.height = SpriteKing.sine((extra << 8) / span) * (this.frameHeight << 2);
+                    this.heightOffset = this.height >> 16;
                 }
 
                 this.tileX = x;
@@ -1923,7 +1923,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.clearDirections();
                     this.resetChase();
                     this.markSpawn();
-                    this.angle = 0;
+                    this.height = 0;
                     this.heightOffset = 0;
                 }
 
@@ -1958,7 +1958,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // These types bob every tick.
         if (this.roleType == 6 || this.roleType == 7 || this.roleType == 8
                 || this.roleType == 9 || this.roleType == 10) {
-            this.updateAngle(1);
+            this.updateHeight(1);
         }
 
     }
@@ -2642,13 +2642,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Bobbing height driven by the shared clock.
-    void updateAngle(int dt) {
+    void updateHeight(int shift) {
         // An offset of 128 per group keeps groups bobbing out of step. The height is centred on
         // half of himax, which is a quarter of the frame height.
-        int phase = (SpriteKing.clock >> dt) + (this.groupId << 7);
+        int phase = (SpriteKing.clock >> shift) + (this.groupId << 7);
         int himax = this.frameHeight >> 2;
-        this.angle = (SpriteKing.sine(phase) * himax >> 1) + (himax << 15);
-        this.heightOffset = this.angle >> 16;
+        this.height = (SpriteKing.sine(phase) * himax >> 1) + (himax << 15);
+        this.heightOffset = this.height >> 16;
     }
 
     private void engageTarget(GameCanvas target) {
@@ -2717,14 +2717,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void updateAttack(int px, int py, int facingAngle) {
+    private void updateAttack(int px, int py, int height) {
         // The hit box is centred at px, half a frame above py. hr is the integer height.
         int feet = py - (this.frameHeight << 15);
         int l = px - this.radius;
         int t = feet - this.halfHeight;
         int w = this.radius << 1;
         int h = this.halfHeight << 1;
-        int hr = facingAngle >> 16;
+        int hr = height >> 16;
         if (this.roleKind == 0) {
             if (this.roleType > 0) {
                 if (this.chaseElapsed >= this.aggroRange && this.moveStyle == 2 && this.aiState != 3) {
@@ -3281,12 +3281,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int hitTy = 1000;
         int dx = this.worldX - this.prevWorldX;
         int dy = this.worldY - this.prevWorldY;
-        int da = this.angle - this.prevAngle;
+        int dh = this.height - this.prevHeight;
         int stepsDiv = SpriteKing.stepShift(dx, dy);
         int sx = dx >> stepsDiv;
         int sy = dy >> stepsDiv;
-        int sa = da >> stepsDiv;
-        int curAngle = this.prevAngle + sa;
+        int sh = dh >> stepsDiv;
+        int curHeight = this.prevHeight + sh;
         int startX = this.prevWorldX;
         int startY = this.prevWorldY;
         // When moving up, the probe starts 371370 units higher, about 5.67 integer units. That is
@@ -3302,7 +3302,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int py = startY + sy;
 
         for (int step = 1 << stepsDiv; step >= 1; --step) {
-            this.updateAttack(px, py, curAngle);
+            this.updateAttack(px, py, curHeight);
             int leftTx = toTileX(px - this.radius);
             int rightTx = toTileX(px + this.radius);
             int topTy = toTileY(py);
@@ -3409,7 +3409,7 @@ public class GameCanvas extends Canvas implements Runnable {
             prevY = py;
             px += sx;
             py += sy;
-            curAngle += sa;
+            curHeight += sh;
         }
 
         // In gameMode 1 a blocked mover detours around the hit tile along the other axis. A side
@@ -3552,7 +3552,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * A change in height counts as movement.
      */
     public boolean hasMoved() {
-        return this.worldX != this.prevWorldX || this.worldY != this.prevWorldY || this.angle != this.prevAngle;
+        return this.worldX != this.prevWorldX || this.worldY != this.prevWorldY || this.height != this.prevHeight;
     }
 
     /**
