@@ -165,10 +165,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int slotCapacity = 2;
     private int summonSlots;
     private int orbitAngle;
-    public boolean fleeing;
-    private boolean summonedFlag;
-    private boolean attackedFlag;
-    public boolean knockedBack;
+    public boolean volleyAimed;
+    private boolean castSoundPlayed;
+    private boolean bonusVolley;
+    public boolean walking;
     public boolean hitRecently;
     public boolean triggerSet;
     public boolean triggerMissed;
@@ -488,9 +488,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.altDamage = SpriteKing.fightStats[team][role * 4 + 2];
             this.damage = this.baseDamage;
             this.strength = this.attackDelay;
-            this.fleeing = false;
-            this.summonedFlag = false;
-            this.attackedFlag = false;
+            this.volleyAimed = false;
+            this.castSoundPlayed = false;
+            this.bonusVolley = false;
             this.resetChase();
             this.mode = 2;
             this.clearDirections();
@@ -519,12 +519,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Hit box as a percentage of the frame size; also counts the tiles it spans.
-    private void setHitSize(int tenth) {
+    private void setHitSize(int percent) {
         // span is the full box width in integer units, and spanTiles rounds it up to whole cells,
-        // with a minimum of 1. Example: frameWidth 40, tenth 50 and tileSize 16 give radius 10,
+        // with a minimum of 1. Example: frameWidth 40, percent 50 and tileSize 16 give radius 10,
         // span 20 and spanTiles 2.
-        this.radius = this.frameWidth * tenth / 200;
-        this.halfHeight = this.frameHeight * tenth / 200;
+        this.radius = this.frameWidth * percent / 200;
+        this.halfHeight = this.frameHeight * percent / 200;
         this.radius <<= 16;
         this.halfHeight <<= 16;
         int span = this.radius >> 15;
@@ -1436,7 +1436,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Type 1 fires at the nearest living monster. Type 2 fires one aimed shot, or a spread when a
-     * bonus volley is armed (attackedFlag). Nothing is fired when no projectile is ready. feetY
+     * bonus volley is armed (bonusVolley). Nothing is fired when no projectile is ready. feetY
      * here is an integer coordinate half a frame above worldY.
      */
     public void castSkill(int castType) {
@@ -1447,9 +1447,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             for (int idx = 0; idx < SpriteKing.monsterCount; ++idx) {
                 if (SpriteKing.monsters[idx].isAlive()) {
-                    int distSq = SpriteKing.distance(SpriteKing.monsters[idx].tileX - this.tileX, SpriteKing.monsters[idx].tileY - feetY);
-                    if (distSq < minDist) {
-                        minDist = distSq;
+                    int dist = SpriteKing.distance(SpriteKing.monsters[idx].tileX - this.tileX, SpriteKing.monsters[idx].tileY - feetY);
+                    if (dist < minDist) {
+                        minDist = dist;
                         bestIdx = idx;
                     }
 
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Without a bonus volley, the shot uses baseDamage and ends the volley at once
                     // by jumping summonedSoFar to summonCount, at a cost of 10 strength. With a
                     // bonus volley, shots use altDamage until all are spent.
-                    if (!this.attackedFlag) {
+                    if (!this.bonusVolley) {
                         this.damage = this.baseDamage;
                         Projectile.damage[fid] = (byte) (1 + (this.damage >> 1));
                         this.summonedSoFar = this.summonCount;
@@ -1484,7 +1484,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     if (this.summonedSoFar == this.summonCount) {
                         this.summonDone = true;
-                        this.attackedFlag = false;
+                        this.bonusVolley = false;
                     }
 
                     short startX = Projectile.posX[fid];
@@ -1530,15 +1530,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (castType == 2) {
-            if (!this.attackedFlag) {
+            if (!this.bonusVolley) {
                 int minDist = 1073741824;
                 int bestIdx = -1;
 
                 for (int idx = 0; idx < SpriteKing.monsterCount; ++idx) {
                     if (SpriteKing.monsters[idx].isAlive()) {
-                        int distSq = SpriteKing.distance(SpriteKing.monsters[idx].tileX - this.tileX, SpriteKing.monsters[idx].tileY - feetY);
-                        if (distSq < minDist) {
-                            minDist = distSq;
+                        int dist = SpriteKing.distance(SpriteKing.monsters[idx].tileX - this.tileX, SpriteKing.monsters[idx].tileY - feetY);
+                        if (dist < minDist) {
+                            minDist = dist;
                             bestIdx = idx;
                         }
                     }
@@ -1554,7 +1554,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         Projectile.damage[fid] = (byte) (1 + (this.damage >> 1));
                         this.strength -= 10;
                         this.summonDone = true;
-                        this.attackedFlag = false;
+                        this.bonusVolley = false;
                         int tx = (best.tileX << 16) - this.worldX;
                         int ty = best.tileY - (best.frameHeight >> 1) - feetY << 16;
                         if (tx <= 0 && Math.abs(ty) <= Math.abs(tx)) {
@@ -1571,10 +1571,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (!this.fleeing) {
+                if (!this.volleyAimed) {
                     // The spread's base angle is chosen once per volley, and shots go out 45 apart
                     // from it.
-                    this.fleeing = true;
+                    this.volleyAimed = true;
                     this.orbitAngle = SpriteKing.nextRandom() % 360;
                 }
 
@@ -1587,7 +1587,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Projectile.damage[bid] = (byte) (1 + (this.damage >> 1));
                     if (this.summonedSoFar == this.summonCount) {
                         this.summonDone = true;
-                        this.attackedFlag = false;
+                        this.bonusVolley = false;
                     }
                 }
             }
@@ -1615,16 +1615,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // vertical flag wins over a horizontal one.
         if (this.deathTimer <= 0) {
             if (this.dirFlags[0]) {
-                this.knockedBack = true;
+                this.walking = true;
                 dy = -this.speed * 272;
             } else if (this.dirFlags[2]) {
-                this.knockedBack = true;
+                this.walking = true;
                 dy = this.speed * 272;
             } else if (this.dirFlags[3]) {
-                this.knockedBack = true;
+                this.walking = true;
                 dx = -this.speed * 272;
             } else if (this.dirFlags[1]) {
-                this.knockedBack = true;
+                this.walking = true;
                 dx = this.speed * 272;
             }
 
@@ -1651,8 +1651,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.stateTimer >= this.stateDuration) {
                 if (!this.summonDone) {
                     if (this.moveStyle == 2 && this.spawnTimer <= 0) {
-                        if (!this.summonedFlag && this.attackedFlag) {
-                            this.summonedFlag = true;
+                        if (!this.castSoundPlayed && this.bonusVolley) {
+                            this.castSoundPlayed = true;
                             if (this.roleType == 1) {
                                 SpriteKing.soundIndex = 4;
                                 SpriteKing.playSound(SpriteKing.sounds[SpriteKing.soundIndex]);
@@ -1667,8 +1667,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (this.stateTimer >= this.stateDuration + (this.stateDuration >> 1)) {
                     this.resetChase();
-                    this.fleeing = false;
-                    this.summonedFlag = false;
+                    this.volleyAimed = false;
+                    this.castSoundPlayed = false;
                     int targetTx = toTileX(SpriteKing.player.worldX);
                     int targetTy = toTileY(SpriteKing.player.worldY);
                     if (toTileX(this.worldX) == targetTx && toTileY(this.worldY) == targetTy) {
@@ -2478,19 +2478,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void engine(int dt, byte[] bks) {
+    public void engine(int dt, byte[] tileMap) {
         try {
             // For roleKind 3, the facing set after update overrides the one movement chose.
             if (this.roleKind == 3) {
                 if (SpriteKing.scriptTimer <= 0) {
-                    this.checkTriggers(bks);
+                    this.checkTriggers(tileMap);
                 }
 
                 if (this.waypoints != null) {
                     this.followRoute(this.waypoints);
                 }
 
-                this.update(dt, bks);
+                this.update(dt, tileMap);
                 if (SpriteKing.progress < 1) {
                     if (SpriteKing.guideProgress >= 7 && SpriteKing.guideProgress <= 10) {
                         if (this.roleType == 1) {
@@ -2518,7 +2518,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.stunTimer = 0;
                     }
 
-                    this.knockedBack = false;
+                    this.walking = false;
                     if (SpriteKing.gameMode == 1) {
                         for (int i = 0; i < SpriteKing.playerSummonCount; ++i) {
                             // summonIds must hold playerSummonCount ids here; the constructor does
@@ -2528,7 +2528,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    this.update(dt, bks);
+                    this.update(dt, tileMap);
                     this.checkZones();
                     if (SpriteKing.pickups != null) {
                         this.checkPickups();
@@ -2549,13 +2549,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                this.knockedBack = false;
+                this.walking = false;
                 if (SpriteKing.gameMode == 1) {
                     // Strength below 10 refills by attackDelay and arms a bonus volley.
                     if (this.strength < 10) {
                         this.strength += this.attackDelay;
-                        this.attackedFlag = true;
-                        this.summonedFlag = false;
+                        this.bonusVolley = true;
+                        this.castSoundPlayed = false;
                     }
 
                     this.chaseTime -= dt;
@@ -2571,7 +2571,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    this.update(dt, bks);
+                    this.update(dt, tileMap);
                 }
                 return;
             }
@@ -2628,7 +2628,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.chaseTime -= dt;
             this.chaseElapsed += dt;
             this.routeBlocked = false;
-            this.update(dt, bks);
+            this.update(dt, tileMap);
             if (SpriteKing.messageTimer <= 0) {
                 this.updateRole(dt);
                 if (SpriteKing.gameMode == 0 && SpriteKing.isFrozenMap(SpriteKing.currentMap)) {
@@ -2731,7 +2731,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.beginAttack();
                     this.spawnTimer = 0;
                 }
-            } else if (this.knockedBack) {
+            } else if (this.walking) {
                 int cnt = SpriteKing.monsterCount;
 
                 for (int idx = 0; idx < cnt; ++idx) {
@@ -3091,18 +3091,18 @@ public class GameCanvas extends Canvas implements Runnable {
             this.applyKnockback(this);
         } else if (other.heightOffset < this.frameHeight) {
             this.applyKnockback(other);
-            int finalD;
+            int hitDamage;
             if (SpriteKing.cheatMode) {
-                finalD = 4;
+                hitDamage = 4;
             } else {
-                finalD = this.damage;
+                hitDamage = this.damage;
             }
 
             if (SpriteKing.itemCounts[0] - 1 > 0) {
-                finalD += SpriteKing.itemCounts[0] - 1;
+                hitDamage += SpriteKing.itemCounts[0] - 1;
             }
 
-            other.takeDamage(finalD);
+            other.takeDamage(hitDamage);
         }
 
     }

@@ -68,7 +68,7 @@ public class CastTest {
         assertEquals(3, first.facing);
 
         // A bonus volley sends the other seven shots 45 degrees apart, at the alternate damage.
-        Phone.set(second, "attackedFlag", true);
+        Phone.set(second, "bonusVolley", true);
         for (int i = 0; i < 8; ++i) {
             second.castSkill(2);
         }
