@@ -201,15 +201,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public int summonedSoFar;
     public int summonCountMax;
     private boolean summonAlt;
-    public int spawnX;
-    public int spawnY;
-    public int respawnCooldown;
-    private int walkDist;
-    private int walkTotal;
-    private int spawnTileX;
-    private int spawnTileY;
-    private int targetTileX;
-    private int targetTileY;
+    public int landedX;
+    public int landedY;
+    public int landingCooldown;
+    private int jumpTime;
+    private int jumpDuration;
+    private int jumpStartX;
+    private int jumpStartY;
+    private int landingX;
+    private int landingY;
     private int dxStep;
     private int dyStep;
     private boolean summonDone;
@@ -359,7 +359,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.stepTimer = -500;
         this.heightOffset = 0;
         this.idleTime = 0;
-        this.respawnCooldown = 0;
+        this.landingCooldown = 0;
         byte colDivision = 11;
         this.spriteImage = img;
         this.frameHeight = img.getHeight();
@@ -1140,7 +1140,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // A jumping roleType 1 uses frame 0, and frame 2 during the last fifth
                             // of the jump. Walking cycles through frames 0, 1, 2, 1 with each step
                             // lasting about 230 of tickCounter.
-                            if (this.walkDist > this.walkTotal * 4 / 5) {
+                            if (this.jumpTime > this.jumpDuration * 4 / 5) {
                                 ret = 2;
                             }
                         } else if (this.hasMoved()) {
@@ -1892,17 +1892,17 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (this.roleType == 1) {
             // Drops by 5 per unit of dt, so a value of 1200 lasts 240.
-            this.respawnCooldown -= dt * 5;
+            this.landingCooldown -= dt * 5;
             if (this.aiState == 3) {
                 // Jump along an arc from the spawn tile to the target tile.
-                int x = this.spawnTileX;
-                int y = this.spawnTileY;
+                int x = this.jumpStartX;
+                int y = this.jumpStartY;
                 // The jump starts after a stateDuration wind-up. Position moves linearly from the
-                // start cell to the target over the remaining walkTotal - stateDuration. Height
+                // start cell to the target over the remaining jumpDuration - stateDuration. Height
                 // follows sine over an argument of 0..256, scaled by four frame heights.
-                int extra = this.walkDist - this.stateDuration;
+                int extra = this.jumpTime - this.stateDuration;
                 if (extra > 0) {
-                    int span = this.walkTotal - this.stateDuration;
+                    int span = this.jumpDuration - this.stateDuration;
                     x += this.dxStep * extra / span;
                     y += this.dyStep * extra / span;
                     this.height = SpriteKing.sine((extra << 8) / span) * (this.frameHeight << 2);
@@ -1913,16 +1913,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.tileY = y;
                 this.worldX = x << 16;
                 this.worldY = y << 16;
-                this.walkDist += dt;
+                this.jumpTime += dt;
                 // Landing snaps the actor to the target, stops it and starts the landing cooldown.
-                if (this.walkDist >= this.walkTotal) {
-                    this.tileX = this.targetTileX;
-                    this.tileY = this.targetTileY;
-                    this.worldX = this.targetTileX << 16;
-                    this.worldY = this.targetTileY << 16;
+                if (this.jumpTime >= this.jumpDuration) {
+                    this.tileX = this.landingX;
+                    this.tileY = this.landingY;
+                    this.worldX = this.landingX << 16;
+                    this.worldY = this.landingY << 16;
                     this.clearDirections();
                     this.resetChase();
-                    this.markSpawn();
+                    this.markLanding();
                     this.height = 0;
                     this.heightOffset = 0;
                 }
@@ -1931,8 +1931,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // While the landing cooldown runs, a living player within 31 units of the landing
                 // point on both axes is held with deathTimer 2080, unless cheatMode is on. update
                 // does not walk while deathTimer is positive.
-                if (this.respawnCooldown > 0 && player.isAlive() && Math.abs(this.spawnX - player.tileX) < 31
-                        && Math.abs(this.spawnY - player.tileY) < 31 && !SpriteKing.cheatMode) {
+                if (this.landingCooldown > 0 && player.isAlive() && Math.abs(this.landedX - player.tileX) < 31
+                        && Math.abs(this.landedY - player.tileY) < 31 && !SpriteKing.cheatMode) {
                     player.deathTimer = 2080;
                     player.clearDirections();
                 }
@@ -1963,11 +1963,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void markSpawn() {
-        this.respawnCooldown = 1200;
+    private void markLanding() {
+        this.landingCooldown = 1200;
         SpriteKing.quakeTimer = 300;
-        this.spawnX = this.tileX;
-        this.spawnY = this.tileY;
+        this.landedX = this.tileX;
+        this.landedY = this.tileY;
     }
 
     private void checkZones() {
@@ -2759,7 +2759,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (this.inRange(SpriteKing.player, px, feet)) {
                                 this.aiState = 3;
                                 if (this.roleType == 1) {
-                                    this.computeRouteTarget();
+                                    this.pickLandingSpot();
                                 } else if (this.roleType != 11) {
                                     // A charge multiplies speed by 2.3 (10 becomes 23) and sets
                                     // mode 0 so the actor chases.
@@ -2789,7 +2789,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void findSpawnTile() {
+    private void pickRandomLandingSpot() {
         // Picks a random row 2..rows-2 and column 1..cols-2. The spot is accepted if its spanTiles
         // cells are all walkable; otherwise the method tries again with no attempt limit. The
         // target is the middle of the run, 8 units into the row.
@@ -2809,24 +2809,24 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (reachableTiles >= this.spanTiles) {
-            this.targetTileX = ttx * SpriteKing.tileSize + (this.spanTiles * SpriteKing.tileSize >> 1);
-            this.targetTileY = baseIdx / cols * SpriteKing.tileSize + 8;
+            this.landingX = ttx * SpriteKing.tileSize + (this.spanTiles * SpriteKing.tileSize >> 1);
+            this.landingY = baseIdx / cols * SpriteKing.tileSize + 8;
             return;
         }
 
-        this.findSpawnTile();
+        this.pickRandomLandingSpot();
     }
 
     // Picks a free landing spot next to the player, avoiding spots other jumpers claimed.
-    private void computeRouteTarget() {
+    private void pickLandingSpot() {
         // Tries landing cells around the player's cell in this order: offset 0 in the player's
         // row, then offsets -1..1 in that row, then the row above, then the row below. Spots
         // another living roleType 1 of a different group is already aiming at are skipped. If the
-        // result equals the last target, a random spot is used instead. walkTotal = 4 × distance +
-        // 1000 + stateDuration, so a distance of 50 with stateDuration 400 gives 1600.
-        this.walkDist = 0;
-        this.spawnTileX = this.tileX;
-        this.spawnTileY = this.tileY;
+        // result equals the last target, a random spot is used instead. jumpDuration = 4 ×
+        // distance + 1000 + stateDuration, so a distance of 50 with stateDuration 400 gives 1600.
+        this.jumpTime = 0;
+        this.jumpStartX = this.tileX;
+        this.jumpStartY = this.tileY;
         GameCanvas player = SpriteKing.player;
         int cols = SpriteKing.mapCols;
         int targetTx = toTileX(player.worldX);
@@ -2839,8 +2839,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int baseIdx = targetTy * cols;
-        int prevTx = this.targetTileX;
-        int prevTy = this.targetTileY;
+        int prevTx = this.landingX;
+        int prevTy = this.landingY;
         int pickDy = 0;
         int pickDx = 0;
         int maxOffset = 0;
@@ -2864,8 +2864,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < cnt; ++i) {
                         GameCanvas other = SpriteKing.monsters[i];
                         if (other.groupId != this.groupId && other.roleType == 1 && other.isAlive()
-                                && other.targetTileX / SpriteKing.tileSize == targetTx + dx + (this.spanTiles >> 1)
-                                && other.targetTileY / SpriteKing.tileSize * cols == pickDy + baseIdx) {
+                                && other.landingX / SpriteKing.tileSize == targetTx + dx + (this.spanTiles >> 1)
+                                && other.landingY / SpriteKing.tileSize * cols == pickDy + baseIdx) {
                             unoccupied = 0;
                         }
                     }
@@ -2880,25 +2880,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (walkableCount >= this.spanTiles) {
-                    this.targetTileX = (targetTx + dx) * SpriteKing.tileSize + this.spanTiles * 8;
-                    this.targetTileY = (baseIdx + pickDy) / cols * SpriteKing.tileSize + 8;
+                    this.landingX = (targetTx + dx) * SpriteKing.tileSize + this.spanTiles * 8;
+                    this.landingY = (baseIdx + pickDy) / cols * SpriteKing.tileSize + 8;
                     dx = maxOffset + 1;
                     direction = 4;
                 }
             }
         }
 
-        if (prevTx == this.targetTileX && prevTy == this.targetTileY) {
-            this.findSpawnTile();
+        if (prevTx == this.landingX && prevTy == this.landingY) {
+            this.pickRandomLandingSpot();
         }
 
-        int dx = this.targetTileX - this.tileX;
-        int dy = this.targetTileY - this.tileY;
+        int dx = this.landingX - this.tileX;
+        int dy = this.landingY - this.tileY;
         this.dxStep = dx;
         this.dyStep = dy;
-        this.walkTotal = SpriteKing.distance(dx, dy) * 4;
-        this.walkTotal += 1000;
-        this.walkTotal += this.stateDuration;
+        this.jumpDuration = SpriteKing.distance(dx, dy) * 4;
+        this.jumpDuration += 1000;
+        this.jumpDuration += this.stateDuration;
     }
 
     /**
@@ -3085,7 +3085,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.targetFlag = other.groupId;
             }
         } else if (other.moveStyle == 1 && other.aiState == 3
-                && (other.roleType != 1 || other.heightOffset < this.frameHeight && other.walkDist > other.stateDuration)
+                && (other.roleType != 1 || other.heightOffset < this.frameHeight && other.jumpTime > other.stateDuration)
                 && !SpriteKing.cheatMode) {
             this.takeDamage(other.damage);
             this.applyKnockback(this);

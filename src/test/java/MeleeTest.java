@@ -131,7 +131,7 @@ public class MeleeTest {
         assertTrue(m.hp < 8);
         // Past its 400 wind-up and still low, it hurts the player that bumps it.
         int hp = m.hp;
-        Phone.set(m, "walkDist", 500);
+        Phone.set(m, "jumpTime", 500);
         p.attackCooldown = -1;
         p.attackRole(m);
         assertTrue(p.hp < 30);
