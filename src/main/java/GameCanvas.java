@@ -184,9 +184,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int aiState;
     public int mode;
     public int formation;
-    public int moveStyle;
+    public int attackStyle;
     private boolean pendingSummon;
-    public int summonRange;
+    public int shotSpeed;
     /**
      * Length of summonIds for roleKind 1. configure fills orbitCount plus projectileCount entries,
      * and boss phase 1 appends one more, so the total must stay within 24.
@@ -219,11 +219,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean facingLeft;
     public int stateDuration;
     public int stateTimer;
-    private int patrolRange;
-    private int aggroRange;
+    private int attackInterval;
+    private int attackWait;
     private int chaseElapsed;
-    private int respawnTimer;
-    private int spawnTimer;
+    private int shotInterval;
+    private int shotTimer;
     private int wanderTimer;
     public int retreatTimer;
     private boolean pathActive;
@@ -371,11 +371,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.aiState = 2;
                 if (this.roleType == 1) {
                     this.mode = 2;
-                    this.moveStyle = 2;
+                    this.attackStyle = 2;
                     this.stateDuration = 400;
                 } else {
                     this.mode = 2;
-                    this.moveStyle = 2;
+                    this.attackStyle = 2;
                     this.stateDuration = 400;
                 }
 
@@ -387,13 +387,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.hp = 3;
 
                 if (this.roleType == 1) {
-                    this.patrolRange = 4000;
-                    this.respawnTimer = 100;
+                    this.attackInterval = 4000;
+                    this.shotInterval = 100;
                     this.summonSlots = 3;
                     colDivision = 7;
                 } else if (this.roleType == 2) {
-                    this.patrolRange = 4000;
-                    this.respawnTimer = 100;
+                    this.attackInterval = 4000;
+                    this.shotInterval = 100;
                     this.summonSlots = 8;
                     colDivision = 6;
                 }
@@ -402,9 +402,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.minTileY = 2;
                 this.maxTileX = 100;
                 this.maxTileY = 100;
-                // patrolRange plus a random offset from -1024 to 1023, because x & 0x7ff is always
-                // 0..2047. Example: 4000 gives 2976..5023.
-                this.aggroRange = this.patrolRange + (SpriteKing.nextRandom() & 0x7ff) - 1024;
+                // attackInterval plus a random offset from -1024 to 1023, because x & 0x7ff is
+                // always 0..2047. Example: 4000 gives 2976..5023.
+                this.attackWait = this.attackInterval + (SpriteKing.nextRandom() & 0x7ff) - 1024;
             }
 
             if (this.roleKind == 3) {
@@ -497,7 +497,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.stunTimer = 0;
             this.chaseElapsed = 0;
             this.stateTimer = 0;
-            this.aggroRange = this.patrolRange + (SpriteKing.nextRandom() & 0x7ff) - 1024;
+            this.attackWait = this.attackInterval + (SpriteKing.nextRandom() & 0x7ff) - 1024;
             this.updateTargetBounds();
             this.summonCount = 0;
 
@@ -558,8 +558,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Speed becomes 3, or 0 on a frozen map, except in gameMode 1 where newSpeed wins. summonIds
      * must have room for orbitCount plus projectileCount ids; only style 2 adds the latter.
      */
-    public void configure(int newSpeed, int newDamage, int newHp, int newMode, int duration, int style, int rangeTiles,
-            int newSummonRange, int newPatrolRange, int newRespawnTimer, int projectileCount, int orbitCount,
+    public void configure(int newSpeed, int newDamage, int newHp, int newMode, int duration, int style, int rangeQuarters,
+            int newShotSpeed, int newAttackInterval, int newShotInterval, int projectileCount, int orbitCount,
             int projectileType, int orbitRadius, int hitScale, int newFormation) {
         this.speed = 3;
         this.attackCooldown = 0;
@@ -578,10 +578,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.maxHp = this.hp;
         this.stateDuration = duration;
         this.mode = newMode;
-        this.moveStyle = style;
-        this.patrolRange = newPatrolRange;
-        this.aggroRange = newPatrolRange + (SpriteKing.nextRandom() & 0x7ff) - 1024;
-        this.respawnTimer = newRespawnTimer;
+        this.attackStyle = style;
+        this.attackInterval = newAttackInterval;
+        this.attackWait = newAttackInterval + (SpriteKing.nextRandom() & 0x7ff) - 1024;
+        this.shotInterval = newShotInterval;
         this.summonCount = 0;
         this.pendingSummon = false;
         this.summonCountMax = orbitCount;
@@ -610,15 +610,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Mode 0 starts with chaseElapsed at patrolRange, which is within 1024 of aggroRange, so
+        // Mode 0 starts with chaseElapsed at attackInterval, which is within 1024 of attackWait, so
         // the first attack comes almost at once.
         if (this.mode == 0) {
-            this.chaseElapsed = newPatrolRange;
+            this.chaseElapsed = newAttackInterval;
         }
 
-        // attackRange counts quarter cells: a rangeTiles of 4 is one cell.
-        this.attackRange = rangeTiles * (SpriteKing.tileSize << 14);
-        this.summonRange = newSummonRange;
+        // attackRange counts quarter cells: a rangeQuarters of 4 is one cell.
+        this.attackRange = rangeQuarters * (SpriteKing.tileSize << 14);
+        this.shotSpeed = newShotSpeed;
         this.setHitSize(hitScale);
         this.wanderTimer = 1000;
         this.clearDirections();
@@ -692,7 +692,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             int spanX = this.maxTileX - this.minTileX;
             int spanY = this.maxTileY - this.minTileY;
-            if (SpriteKing.gameMode == 1 && this.roleKind == 0 && this.roleType > 0 && this.moveStyle == 2) {
+            if (SpriteKing.gameMode == 1 && this.roleKind == 0 && this.roleType > 0 && this.attackStyle == 2) {
                 GameCanvas target = SpriteKing.player;
                 toTileX(target.worldX);
                 toTileY(target.worldY);
@@ -1421,9 +1421,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.stunTimer -= delta;
             if (this.stunTimer < 0) {
                 this.stunTimer = 0;
-                if (this.roleKind == 1 && this.moveStyle != 0) {
+                if (this.roleKind == 1 && this.attackStyle != 0) {
                     this.chooseNext();
-                } else if (this.roleKind == 0 && this.moveStyle != 0) {
+                } else if (this.roleKind == 0 && this.attackStyle != 0) {
                     this.chooseNext();
                 }
             } else {
@@ -1642,15 +1642,15 @@ public class GameCanvas extends Canvas implements Runnable {
             this.worldY += stunDelta * this.knockY;
         }
 
-        // roleKind 0 casters in the attack state: after stateDuration they cast every respawnTimer
+        // roleKind 0 casters in the attack state: after stateDuration they cast every shotInterval
         // until the volley is done. From 1.5 × stateDuration (600 for 400) they return to normal
         // and head for the player's cell.
         if (this.roleKind == 0 && this.roleType > 0 && this.aiState == 3 && this.deathTimer <= 0) {
             this.stateTimer += delta;
-            this.spawnTimer -= delta;
+            this.shotTimer -= delta;
             if (this.stateTimer >= this.stateDuration) {
                 if (!this.summonDone) {
-                    if (this.moveStyle == 2 && this.spawnTimer <= 0) {
+                    if (this.attackStyle == 2 && this.shotTimer <= 0) {
                         if (!this.castSoundPlayed && this.bonusVolley) {
                             this.castSoundPlayed = true;
                             if (this.roleType == 1) {
@@ -1663,7 +1663,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         this.castSkill(this.roleType);
-                        this.spawnTimer = this.respawnTimer;
+                        this.shotTimer = this.shotInterval;
                     }
                 } else if (this.stateTimer >= this.stateDuration + (this.stateDuration >> 1)) {
                     this.resetChase();
@@ -1682,40 +1682,40 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // roleKind 1 in the attack state, after the stateDuration wind-up: style 0 strikes once
-        // and style 2 fires every respawnTimer (every 1000 while releasing orbit projectiles).
+        // and style 2 fires every shotInterval (every 1000 while releasing orbit projectiles).
         // Style 1, except roleType 1, ends the charge.
         if (this.roleKind == 1 && this.aiState == 3 && this.deathTimer <= 0) {
             this.stateTimer += delta;
-            this.spawnTimer -= delta;
+            this.shotTimer -= delta;
             if (this.stateTimer >= this.stateDuration) {
                 if (!this.summonDone) {
-                    if (this.moveStyle == 0) {
+                    if (this.attackStyle == 0) {
                         this.summonDone = true;
                         this.engageTarget(SpriteKing.player);
-                    } else if (this.moveStyle == 2 && this.spawnTimer <= 0) {
+                    } else if (this.attackStyle == 2 && this.shotTimer <= 0) {
                         this.summonAttack();
                         if (this.summonAlt) {
-                            this.spawnTimer = 1000;
+                            this.shotTimer = 1000;
                         } else {
-                            this.spawnTimer = this.respawnTimer;
+                            this.shotTimer = this.shotInterval;
                         }
-                    } else if (this.moveStyle == 1 && this.roleType != 1) {
+                    } else if (this.attackStyle == 1 && this.roleType != 1) {
                         this.summonDone = true;
                         this.chooseNext();
                     }
                 } else if (this.roleType != 2) {
                     if (this.roleType == 11) {
                         // Boss cycles: summon phase, chase phase, back to melee.
-                        if (bossPhase == 0 && this.stateTimer >= this.aggroRange - (this.aggroRange >> 2)) {
-                            // Phase 1 begins after three quarters of aggroRange spent in the
+                        if (bossPhase == 0 && this.stateTimer >= this.attackWait - (this.attackWait >> 2)) {
+                            // Phase 1 begins after three quarters of attackWait spent in the
                             // attack state. The actor switches to projectiles, appends one
                             // projectile of kind 1 to summonIds and widens attackRange to 127
                             // quarter cells.
                             this.resetChase();
-                            this.moveStyle = 2;
+                            this.attackStyle = 2;
                             this.mode = 2;
-                            this.summonRange = 55;
-                            this.respawnTimer = 35;
+                            this.shotSpeed = 55;
+                            this.shotInterval = 35;
 
                             for (int k = 0; k < 1; ++k) {
                                 this.summonIds[this.summonCount++] = Projectile.allocate(1);
@@ -1747,23 +1747,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                 bossPhase = 2;
                             } else if (bossPhase == 2) {
                                 this.mode = 0;
-                                this.moveStyle = 1;
+                                this.attackStyle = 1;
                                 this.summonCount = 0;
-                                this.summonRange = 0;
-                                this.respawnTimer = 0;
+                                this.shotSpeed = 0;
+                                this.shotInterval = 0;
                                 this.attackRange = 7 * (SpriteKing.tileSize << 14);
                                 bossPhase = 0;
                             }
                         }
-                    } else if (this.moveStyle == 1) {
+                    } else if (this.attackStyle == 1) {
                         // Charging actors other than roleType 1 leave the attack state after three
-                        // quarters of aggroRange.
-                        if (this.roleType != 1 && this.stateTimer >= this.aggroRange - (this.aggroRange >> 2)) {
+                        // quarters of attackWait.
+                        if (this.roleType != 1 && this.stateTimer >= this.attackWait - (this.attackWait >> 2)) {
                             this.resetChase();
                         }
                     } else if (this.stateTimer >= this.stateDuration + (this.stateDuration >> 1)) {
                         this.resetChase();
-                        if (this.moveStyle == 0) {
+                        if (this.attackStyle == 0) {
                             if (this.roleType == 0) {
                                 try {
                                     this.stepRoute();
@@ -1780,7 +1780,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 System.out.println("findDestination_ Exception!!");
                             }
 
-                            this.retreatTimer = this.aggroRange - 1000;
+                            this.retreatTimer = this.attackWait - 1000;
                             this.pathActive = false;
                         } else {
                             try {
@@ -1864,7 +1864,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Leaves the attack state. summonedSoFar starts at summonCountMax so the next volley begins
-     * after the orbit projectiles. aggroRange is drawn again.
+     * after the orbit projectiles. attackWait is drawn again.
      */
     public void resetChase() {
         this.targetIndex = -1;
@@ -1874,7 +1874,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.aiState = 2;
         this.summonDone = false;
         this.stateTimer = 0;
-        this.aggroRange = this.patrolRange + (SpriteKing.nextRandom() & 0x7ff) - 1024;
+        this.attackWait = this.attackInterval + (SpriteKing.nextRandom() & 0x7ff) - 1024;
     }
 
     private void updateRole(int dt) {
@@ -2727,9 +2727,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int hr = height >> 16;
         if (this.roleKind == 0) {
             if (this.roleType > 0) {
-                if (this.chaseElapsed >= this.aggroRange && this.moveStyle == 2 && this.aiState != 3) {
+                if (this.chaseElapsed >= this.attackWait && this.attackStyle == 2 && this.aiState != 3) {
                     this.beginAttack();
-                    this.spawnTimer = 0;
+                    this.shotTimer = 0;
                 }
             } else if (this.walking) {
                 int cnt = SpriteKing.monsterCount;
@@ -2748,13 +2748,13 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (this.roleKind == 1) {
             GameCanvas target = SpriteKing.player;
             if (SpriteKing.gameMode == 1) {
-                // In gameMode 1 a monster acts once chaseElapsed reaches aggroRange.
-                if (this.chaseElapsed >= this.aggroRange) {
-                    if (this.moveStyle == 0) {
+                // In gameMode 1 a monster acts once chaseElapsed reaches attackWait.
+                if (this.chaseElapsed >= this.attackWait) {
+                    if (this.attackStyle == 0) {
                         if (this.aiState != 3 && this.inRange(SpriteKing.player, px, feet) && this.clearLine(target, px, feet)) {
                             this.beginAttack();
                         }
-                    } else if (this.moveStyle == 1) {
+                    } else if (this.attackStyle == 1) {
                         if (this.aiState != 3) {
                             if (this.inRange(SpriteKing.player, px, feet)) {
                                 this.aiState = 3;
@@ -2775,11 +2775,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.applyKnockback(target);
                             this.alreadyHit = true;
                         }
-                    } else if (this.moveStyle == 2 && this.aiState != 3
+                    } else if (this.attackStyle == 2 && this.aiState != 3
                             && (this.retreatTimer <= 0 || this.retreatTimer > 1000)
                             && this.inRange(SpriteKing.player, px, feet) && this.findReadySummon() != -1) {
                         this.beginAttack();
-                        this.spawnTimer = 0;
+                        this.shotTimer = 0;
                     }
                 }
             } else if (overlapsRole(l, t, w, h, target) && !target.isCoolingDown()) {
@@ -2994,25 +2994,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     int py = baseY >> 16;
                     if ((SpriteKing.nextRandom() & 1) == 0) {
-                        Projectile.launchAt(this.tileX - SpriteKing.tileSize, py, this.summonRange, this.summonIds[0]);
-                        Projectile.launchAt(this.tileX + SpriteKing.tileSize, py, this.summonRange, this.summonIds[1]);
-                        Projectile.launchAt(this.tileX, py - SpriteKing.tileSize, this.summonRange, this.summonIds[2]);
-                        Projectile.launchAt(this.tileX, py + SpriteKing.tileSize, this.summonRange, this.summonIds[3]);
+                        Projectile.launchAt(this.tileX - SpriteKing.tileSize, py, this.shotSpeed, this.summonIds[0]);
+                        Projectile.launchAt(this.tileX + SpriteKing.tileSize, py, this.shotSpeed, this.summonIds[1]);
+                        Projectile.launchAt(this.tileX, py - SpriteKing.tileSize, this.shotSpeed, this.summonIds[2]);
+                        Projectile.launchAt(this.tileX, py + SpriteKing.tileSize, this.shotSpeed, this.summonIds[3]);
                     } else {
                         int lx = this.tileX - SpriteKing.tileSize;
-                        Projectile.launchAt(lx, py + SpriteKing.tileSize, this.summonRange, this.summonIds[0]);
-                        Projectile.launchAt(lx, py - SpriteKing.tileSize, this.summonRange, this.summonIds[1]);
+                        Projectile.launchAt(lx, py + SpriteKing.tileSize, this.shotSpeed, this.summonIds[0]);
+                        Projectile.launchAt(lx, py - SpriteKing.tileSize, this.shotSpeed, this.summonIds[1]);
                         lx += 34;
-                        Projectile.launchAt(lx, py - SpriteKing.tileSize, this.summonRange, this.summonIds[2]);
-                        Projectile.launchAt(lx, py + SpriteKing.tileSize, this.summonRange, this.summonIds[3]);
+                        Projectile.launchAt(lx, py - SpriteKing.tileSize, this.shotSpeed, this.summonIds[2]);
+                        Projectile.launchAt(lx, py + SpriteKing.tileSize, this.shotSpeed, this.summonIds[3]);
                     }
 
                     this.summonedSoFar += 4;
                 } else {
                     if (this.roleType != 8 && this.roleType != 10) {
-                        Projectile.launchAt(target.tileX, feetY(SpriteKing.player) >> 16, this.summonRange, handle);
+                        Projectile.launchAt(target.tileX, feetY(SpriteKing.player) >> 16, this.shotSpeed, handle);
                     } else {
-                        Projectile.launchAngle(this.orbitAngle + 45 * this.summonedSoFar, this.summonRange, handle);
+                        Projectile.launchAngle(this.orbitAngle + 45 * this.summonedSoFar, this.shotSpeed, handle);
                     }
 
                     ++this.summonedSoFar;
@@ -3052,7 +3052,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void beginAttack() {
         // Orbit-release mode starts when the last orbit projectile's cooldown is over.
-        if (this.moveStyle == 2 && this.summonCountMax > 0) {
+        if (this.attackStyle == 2 && this.summonCountMax > 0) {
             int last = this.summonIds[this.summonCountMax - 1];
             if (Projectile.cooldown[last] <= 0) {
                 this.summonAlt = true;
@@ -3084,7 +3084,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.targetGroup = other.targetGroup;
                 this.targetFlag = other.groupId;
             }
-        } else if (other.moveStyle == 1 && other.aiState == 3
+        } else if (other.attackStyle == 1 && other.aiState == 3
                 && (other.roleType != 1 || other.heightOffset < this.frameHeight && other.jumpTime > other.stateDuration)
                 && !SpriteKing.cheatMode) {
             this.takeDamage(other.damage);
@@ -3213,14 +3213,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     this.attackCooldown = 1500;
                 } else {
-                    // A hit may bring the next attack forward to 14/16 of aggroRange. roleType 3
+                    // A hit may bring the next attack forward to 14/16 of attackWait. roleType 3
                     // does this three times in four, also arming a wind-up restart. Others do it 6
                     // times in 16, and only when idle.
                     if (this.roleType == 3 && (SpriteKing.nextRandom() & 3) != 0) {
-                        this.chaseElapsed = this.aggroRange * 14 >> 4;
+                        this.chaseElapsed = this.attackWait * 14 >> 4;
                         this.pendingSummon = true;
                     } else if (this.aiState != 3 && this.deathTimer <= 0 && (SpriteKing.nextRandom() & 0xf) < 6) {
-                        this.chaseElapsed = this.aggroRange * 14 >> 4;
+                        this.chaseElapsed = this.attackWait * 14 >> 4;
                     }
 
                     this.attackCooldown = 750;

@@ -92,7 +92,7 @@ public class ShotTest {
         SpriteKing.cheatMode = false;
         assertEquals("0120", phases);
         assertEquals(7 * (16 << 14), m.attackRange);
-        assertEquals(1, m.moveStyle);
+        assertEquals(1, m.attackStyle);
     }
 
     private static void fly(int ms) {
