@@ -52,16 +52,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * matches 0. Returns false when slots was never allocated, since only roleKind 0 gets it.
      */
     public boolean hasSlot(int v) {
-        boolean x = false;
         if (this.slots != null) {
             for (int i = 0; i < this.slots.length; ++i) {
                 if (this.slots[i] == (byte) v) {
                     return true;
                 }
             }
-            return x;
+            return false;
         }
-        return x;
+        return false;
     }
 
     /**
@@ -350,7 +349,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.routeRow = new byte[][]{{1, 9}, {2, 9}, {3, 9}, {4, 9}, {5, 9}, {6, 9}, {7, 9}, {8, 9}, {9, 9}, {10, 9}, {11, 9}, {12, 9}, {13, 9}};
         this.routeCorner = new byte[][]{{11, 13}, {11, 12}, {11, 11}, {11, 10}, {11, 9}};
         // null means no route. checkTriggers and PathFinder fill it in.
-        this.waypoints = (byte[][]) null;
+        this.waypoints = null;
         this.routeIndex = -1;
         this.cacheId = 0;
         this.roleKind = kind;
@@ -591,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int phaseStep = 16384 / orbitCount;
 
             for (int slot = 0; slot < orbitCount; ++slot) {
-                this.summonIds[this.summonCount] = Projectile.allocate(10);
+                this.summonIds[this.summonCount] = Projectile.allocate(Projectile.KIND_ORBIT);
                 int summonId = this.summonIds[this.summonCount];
                 Projectile.orbitRadius[summonId] = orbitRadius;
                 Projectile.orbitPhase[summonId] = phaseStep * slot;
@@ -2974,7 +2973,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.facingLeft = false;
             }
 
-            if (Projectile.kind[handle] == 10 && this.summonAlt) {
+            if (Projectile.kind[handle] == Projectile.KIND_ORBIT && this.summonAlt) {
                 Projectile.release(handle);
                 if (handle == this.summonIds[this.summonCountMax - 1]) {
                     this.summonDone = true;
@@ -3621,12 +3620,12 @@ public class GameCanvas extends Canvas implements Runnable {
         public int heapIndex;
         public PathNode parent = null;
 
-        public PathNode(byte introw, byte intcol, byte g_cost, byte h_cost) {
-            this.tileX = introw;
-            this.tileY = intcol;
-            if (g_cost != 0 || h_cost != 0) {
-                this.gCost = g_cost;
-                this.hCost = h_cost;
+        public PathNode(byte row, byte col, byte g, byte h) {
+            this.tileX = row;
+            this.tileY = col;
+            if (g != 0 || h != 0) {
+                this.gCost = g;
+                this.hCost = h;
                 this.fCost = (byte) (this.gCost + this.hCost);
             }
 
@@ -3652,13 +3651,13 @@ public class GameCanvas extends Canvas implements Runnable {
          * closedFlags cell works as follows: low four bits equal to 1 mean wall, bit 0x40 means
          * expanded, and the sign bit 0x80 means opened at least once.
          */
-        private PathNode[][] nodeGrid = (PathNode[][]) null;
+        private PathNode[][] nodeGrid = null;
         public static final byte WALL = 1;
         public static final byte OPEN = 0;
         public static final byte COST_MASK = 15;
         public static final byte CLOSED_BIT = -128;
         public static final byte EXPANDED_BIT = 64;
-        private byte[][] closedFlags = (byte[][]) null;
+        private byte[][] closedFlags = null;
         private PathNode startNode = null;
         private PathNode goalNode = null;
         private static final byte SEEN = 1;
@@ -3673,11 +3672,11 @@ public class GameCanvas extends Canvas implements Runnable {
          * call allocates the nodes, heap and grid. Later calls reuse the heap and nodeGrid sized
          * by that first call and clear them with reset.
          */
-        void init(byte wid, byte hgt, byte[] intMap) {
+        void init(byte wid, byte hgt, byte[] tileMap) {
             this.cols = wid;
             this.rows = hgt;
             if (this.closedFlags != null) {
-                this.closedFlags = (byte[][]) null;
+                this.closedFlags = null;
                 this.reset();
             } else {
                 this.startNode = new PathNode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
@@ -3690,10 +3689,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             for (int row = 0; row < this.rows; ++row) {
                 for (int col = 0; col < this.cols; ++col) {
-                    if (getTileType(intMap[row * this.cols + col]) == 0) {
-                        this.closedFlags[row][col] = 0;
+                    if (getTileType(tileMap[row * this.cols + col]) == 0) {
+                        this.closedFlags[row][col] = OPEN;
                     } else {
-                        this.closedFlags[row][col] = 1;
+                        this.closedFlags[row][col] = WALL;
                     }
                 }
             }
@@ -3758,7 +3757,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < maxCol; ++j) {
                     // Keeps only the wall bits from the previous search, so the opened and
                     // expanded marks start fresh.
-                    this.closedFlags[i][j] &= 0xf;
+                    this.closedFlags[i][j] &= COST_MASK;
                 }
             }
 
@@ -3856,8 +3855,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Walls and already expanded cells are skipped. A cell without the opened bit
                     // gets a new node. An opened cell is relaxed when this route is cheaper, and
                     // siftUp restores heap order from the node's stored heapIndex.
-                    if ((this.closedFlags[nextRow][nextCol] & 0xf) != 1 && (this.closedFlags[nextRow][nextCol] & 0x40) == 0) {
-                        if ((this.closedFlags[nextRow][nextCol] & ~0x7f) == 0) {
+                    if ((this.closedFlags[nextRow][nextCol] & COST_MASK) != WALL && (this.closedFlags[nextRow][nextCol] & EXPANDED_BIT) == 0) {
+                        if ((this.closedFlags[nextRow][nextCol] & CLOSED_BIT) == 0) {
                             this.openNode(nextRow, nextCol, (byte) (current.gCost + curCost), current);
                         } else {
                             byte newCost = (byte) (current.gCost + curCost);
@@ -3870,7 +3869,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                this.closedFlags[current.tileX][current.tileY] |= 0x40;
+                this.closedFlags[current.tileX][current.tileY] |= EXPANDED_BIT;
             }
 
             return null;
@@ -3894,16 +3893,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.out.println("heapInsert error:" + e);
             }
 
-            // The int literal narrows to -128, so this sets the sign bit that marks the cell as
-            // opened.
-            this.closedFlags[row][col] |= 0xffffff80;
+            // Sets the sign bit that marks the cell as opened.
+            this.closedFlags[row][col] |= CLOSED_BIT;
         }
 
         public PathNode pollNode() {
             PathNode lowest = this.popMin();
             // Marks the cell opened and drops its nodeGrid entry. After the node has been
             // expanded, the 0x40 check keeps it from being reopened.
-            this.closedFlags[lowest.tileX][lowest.tileY] |= 0xffffff80;
+            this.closedFlags[lowest.tileX][lowest.tileY] |= CLOSED_BIT;
             this.nodeGrid[lowest.tileX][lowest.tileY] = null;
             return lowest;
         }
@@ -4516,14 +4514,14 @@ public class GameCanvas extends Canvas implements Runnable {
     // ------------------------------------------------------------------
     private static final void DrawEffect(Graphics g, String str, int ltx, int lty) {
         // Draws outlined text: four black copies offset one pixel up, left, right and down, then
-        // white text on top. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        // white text on top.
         g.setColor(0);
-        g.drawString(str, ltx, lty - 1, 20);
-        g.drawString(str, ltx - 1, lty, 20);
-        g.drawString(str, ltx + 1, lty, 20);
-        g.drawString(str, ltx, lty + 1, 20);
+        g.drawString(str, ltx, lty - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, ltx - 1, lty, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, ltx + 1, lty, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, ltx, lty + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString(str, ltx, lty, 20);
+        g.drawString(str, ltx, lty, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4602,8 +4600,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(16777215);
             if (splashImage != null) {
-                // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
-                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
