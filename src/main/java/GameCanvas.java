@@ -236,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int nextX;
     public int nextY;
     private boolean routeMode;
-    private boolean routeBlocked;
+    private boolean reroutedThisTick;
     public int deathTimer;
     public int stepTimer;
     /**
@@ -652,9 +652,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the destination too, so steerToDest treats the actor as arrived.
      */
-    public void setPosition(int lX, int ly) {
-        this.worldX = lX;
-        this.worldY = ly;
+    public void setPosition(int px, int py) {
+        this.worldX = px;
+        this.worldY = py;
         this.destX = this.worldX;
         this.destY = this.worldY;
     }
@@ -886,7 +886,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Set before any setDestination call so that resolveOverlap, reached through
             // steerToDest, does not call stepRoute again this tick. engine clears it each tick.
-            this.routeBlocked = true;
+            this.reroutedThisTick = true;
             // A retreating mode 3 actor jumps straight to the goal. pathActive then keeps
             // isRetreating false, so this happens only once.
             if (this.mode == 3 && this.isRetreating()) {
@@ -2095,10 +2095,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A monster of another group within 278528 units (4.25 integer units) on both axes makes this
-     * actor pick a new route. Skipped once stepRoute has already run this tick (routeBlocked).
+     * actor pick a new route. Skipped once stepRoute has already run this tick (reroutedThisTick).
      */
     private boolean resolveOverlap() {
-        if (!this.routeBlocked) {
+        if (!this.reroutedThisTick) {
             int cnt = SpriteKing.monsterCount;
             for (int idx = 0; idx < cnt; idx++) {
                 GameCanvas other = SpriteKing.monsters[idx];
@@ -2559,7 +2559,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     this.chaseTime -= dt;
                     this.chaseElapsed += dt;
-                    this.routeBlocked = false;
+                    this.reroutedThisTick = false;
                     // A warp cancels the attack, and a message freezes the actor.
                     if (SpriteKing.warpTimer > 0) {
                         this.resetChase();
@@ -2626,7 +2626,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.chaseTime -= dt;
             this.chaseElapsed += dt;
-            this.routeBlocked = false;
+            this.reroutedThisTick = false;
             this.update(dt, tileMap);
             if (SpriteKing.messageTimer <= 0) {
                 this.updateRole(dt);
